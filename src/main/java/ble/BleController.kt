@@ -155,7 +155,7 @@ object BleController {
 
                         AppLogger.log("advertising: "+ advertiseBytes +" lenght "+  advertiseBytes.size +"}")
 
-                        mAdvertiser.startAdvertising(settings, advertiseScanData, advertiseData, callback)
+                        mAdvertiser.startAdvertising(settings, advertiseData, advertiseScanData, callback)
                     }
                     else->
                     {

@@ -1,0 +1,6 @@
+package ble
+
+interface BlePermissionListener {
+    fun onPermissionGranted()
+    fun onPermissionDenied()
+}

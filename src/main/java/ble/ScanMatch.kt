@@ -1,0 +1,3 @@
+package ble
+
+data class ScanMatch(val address: String, val isSecondary: Boolean)

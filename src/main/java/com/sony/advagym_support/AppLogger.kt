@@ -1,0 +1,11 @@
+package com.sony.advagym_support
+
+import android.util.Log
+
+object AppLogger {
+    private const val TAG = "AppLogger"
+
+    fun log(message: String) {
+        Log.d(TAG, message)
+    }
+}
