@@ -44,7 +44,6 @@ class MainActivityTest {
     fun advertiseSendsTheMachineIdAsManufacturerData() {
         host.adapter.enable()
         assertEquals(listOf(null), host.call("advertise", listOf("0A1F", "", "00112233-4455-6677-8899-aabbccddeeff")))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         val data = shadowOf(host.adapter.bluetoothLeAdvertiser).lastAdvertisingData.manufacturerSpecificData[0x07C4]
         assertEquals("00112233445566778899AABBCCDDEEFF0A1F0002", data.joinToString("") { "%02X".format(it) })
     }
