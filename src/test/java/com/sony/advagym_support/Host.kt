@@ -69,16 +69,16 @@ class Host {
     fun scanning() = adapter.bluetoothLeScanner?.let { shadowOf(it).scanCallbacks.isNotEmpty() } ?: false
 
     /** Hands one advertisement, raw bytes in hex, to every running scan. */
-    fun deliver(hex: String, address: String = ADDRESS) {
-        val result = scanResult(hex, address)
+    fun deliver(hex: String) {
+        val result = scanResult(hex)
         for (callback in shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
         }
     }
 
-    fun scanResult(hex: String, address: String = ADDRESS): ScanResult {
+    fun scanResult(hex: String): ScanResult {
         val bytes = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        return ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), -60, 0L)
+        return ScanResult(adapter.getRemoteDevice(ADDRESS), ScanRecord.parseFromBytes(bytes), -60, 0L)
     }
 
     companion object {
