@@ -29,6 +29,8 @@ class BleScanner(private val activity: Activity) : BlePermissionListener {
     private val callback = ScanResultCallback()
     private var serviceUuids: List<UUID> = ArrayList()
     private var scanning = false
+    /** Waits for Bluetooth to turn on before the scan starts; stopScan or a new initScan drops it. */
+    private var stateReceiver: BroadcastReceiver? = null
 
     /**
      * Re-runs initScan with the stored uuids and interface, so a scan blocked on permission starts
@@ -119,7 +121,8 @@ class BleScanner(private val activity: Activity) : BlePermissionListener {
                     )
                 } else {
                     //Bluetooth was turned on, start scan after it has turned on
-                    activity.registerReceiver(object : BroadcastReceiver() {
+                    stateReceiver?.let { activity.unregisterReceiver(it) }
+                    stateReceiver = object : BroadcastReceiver() {
                         override fun onReceive(context: Context, intent: Intent) {
                             if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
                                 val btState =
@@ -129,10 +132,12 @@ class BleScanner(private val activity: Activity) : BlePermissionListener {
                                     // Unregistering after the first STATE_ON keeps later toggles
                                     // from starting more scans.
                                     context.unregisterReceiver(this)
+                                    stateReceiver = null
                                 }
                             }
                         }
-                    }, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+                    }
+                    activity.registerReceiver(stateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
                 }
             } else {
                 //Bluetooth is already on
@@ -142,6 +147,8 @@ class BleScanner(private val activity: Activity) : BlePermissionListener {
     }
 
     fun stopScan() {
+        stateReceiver?.let { activity.unregisterReceiver(it) }
+        stateReceiver = null
         if (scanning) {
             scanning = false
             scanner?.stopScan(callback)
