@@ -54,15 +54,14 @@ object BleController {
 
     val stateChangedFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
 
-    private fun getAdapter2(context: Context): BluetoothAdapter? {
-        val m = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        return m.adapter
+    private fun getAdapter(context: Context): BluetoothAdapter? {
+        return (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
     }
 
     fun resetBluetooth(context: Context, bleResetListener: ResetListener){
         AppLogger.log("reseting bluetooth")
         // Without an adapter it returns silently and the listener is never called.
-        val adapter = getAdapter2(context) ?: return
+        val adapter = getAdapter(context) ?: return
         // The receiver matches the direction: turning off waits for STATE_OFF, turning on waits
         // for STATE_ON.
         val broadcastReceiver: StateChangeReceiver = if(adapter.isEnabled) {
@@ -80,7 +79,7 @@ object BleController {
     }
 
     fun advertise(context: Context, data: List<String>) {
-        val adapter = getAdapter2(context)
+        val adapter = getAdapter(context)
         if (Build.VERSION.SDK_INT >= 21 && adapter != null) {
 
             // Check whether the device supports BLE advertisement
