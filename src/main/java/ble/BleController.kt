@@ -91,18 +91,18 @@ object BleController {
                     return
                 }
                 val uuid = data[2]
-                val machineIf = data[0]
+                val machineId = data[0]
                 val mAdvertiser = adapter.bluetoothLeAdvertiser
                 val callback = AdvertiseStatusCallback(adapter)
 
 
-                when(machineIf.length)
+                when(machineId.length)
                 {
                     2->
                     {
                         // Everything is carried in the device name, e.g. "AB" and uuid "xyz" give
                         // "AB2xyz". This renames the local adapter.
-                        val bleName = "$machineIf" + "2" + uuid
+                        val bleName = "$machineId" + "2" + uuid
                         AppLogger.log("old solution ble name $bleName")
 
                         val advertiseDataBuilder = AdvertiseData.Builder()
@@ -129,8 +129,8 @@ object BleController {
                         byteBuffer.putLong(uuidParsed.leastSignificantBits)
                         // Each pair of hex digits becomes one byte, e.g. "0A1F" gives 0x0A then
                         // 0x1F. Throws NumberFormatException on non-hex input.
-                        byteBuffer.put(machineIf.substring(0,2).toInt(16).toByte())
-                        byteBuffer.put(machineIf.substring(2).toInt(16).toByte())
+                        byteBuffer.put(machineId.substring(0,2).toInt(16).toByte())
+                        byteBuffer.put(machineId.substring(2).toInt(16).toByte())
                         byteBuffer.put(byteArrayOf(0x00,0x02))
                         val advertiseBytes = byteBuffer.array()
 
@@ -158,7 +158,7 @@ object BleController {
                     }
                     else->
                     {
-                        AppLogger.log("Unknown machine if or a matrix machine ${machineIf.length}")
+                        AppLogger.log("Unknown machine if or a matrix machine ${machineId.length}")
                     }
                 }
 
