@@ -80,7 +80,7 @@ object BleController {
 
     fun advertise(context: Context, data: List<String>) {
         val adapter = getAdapter(context)
-        if (Build.VERSION.SDK_INT >= 21 && adapter != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && adapter != null) {
 
             // Check whether the device supports BLE advertisement
             if (adapter.isMultipleAdvertisementSupported())
