@@ -102,7 +102,7 @@ object BleController {
                     {
                         // Everything is carried in the device name, e.g. "AB" and uuid "xyz" give
                         // "AB2xyz". This renames the local adapter.
-                        val bleName = "$machineId" + "2" + uuid
+                        val bleName = machineId + "2" + uuid
                         AppLogger.log("old solution ble name $bleName")
 
                         val advertiseDataBuilder = AdvertiseData.Builder()
@@ -170,8 +170,6 @@ object BleController {
      * Throws ActivityNotFoundException if no app handles ACTION_VIEW for this link.
      */
     fun openAppWebsite(context: Context) {
-        context.packageManager
-
         // The website address that you want to open
         val url = "https://service.example/app"
 
