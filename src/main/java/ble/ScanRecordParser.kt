@@ -60,13 +60,11 @@ class ScanRecordParser(scanResult: ScanResult) {
                 // The hex is upper case, so prefixes must be written in upper case to match.
                 if(adv.startsWith("00CB"))
                 {
-                    val strSb = sb.toString()
-                    data = listOf("3", address, strSb)
+                    data = listOf("3", address, adv)
                 }
                 else if (adv.startsWith("0001"))
                 {
-                    val strSb = sb.toString()
-                    data = listOf("6", address, strSb)
+                    data = listOf("6", address, adv)
                 }
                 else
                 {
@@ -143,13 +141,12 @@ class ScanRecordParser(scanResult: ScanResult) {
     }
 
     private fun matchRecord(scanRecord: ScanRecord?, address: String): ScanMatch {
-        val scanMatch = ScanMatch("", false)
         return if (matchesPrimaryUuid(scanRecord)) {
             ScanMatch(address, false)
         } else if (matchesSecondaryUuid(scanRecord)) {
             ScanMatch(address, true)
         } else {
-            scanMatch
+            ScanMatch("", false)
         }
     }
 
