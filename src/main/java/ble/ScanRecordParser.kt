@@ -39,10 +39,10 @@ class ScanRecordParser(scanResult: ScanResult) {
             data = if (scanMatch.isSecondary) listOf("1", address, "") else listOf("2", address, "")
         } else {
             val code = 4046
-            val problemData = scanResult.scanRecord?.getManufacturerSpecificData(code)
+            val manufacturerData = scanResult.scanRecord?.getManufacturerSpecificData(code)
             // Null when the record carries no data under this id, or when scanRecord itself is
             // null.
-            if (problemData == null) {
+            if (manufacturerData == null) {
                 data = listOf("4", address)
                 valid = false
                 results = data
@@ -50,9 +50,9 @@ class ScanRecordParser(scanResult: ScanResult) {
             }
             else {
                 val sb = StringBuffer()
-                for (i in problemData.indices) // Loop through every byte of published manufacturer data
+                for (i in manufacturerData.indices) // Loop through every byte of published manufacturer data
                 {
-                    val hexString = String.format("%02X", problemData[i])
+                    val hexString = String.format("%02X", manufacturerData[i])
                     sb.append(hexString) // Append each byte to a string
                 }
                 val adv: String = sb.toString() // String with the published data, as hex
@@ -106,11 +106,11 @@ class ScanRecordParser(scanResult: ScanResult) {
 
     // Compares the 16 bytes at offset 9 of the record with the secondary UUID
     private fun matchesSecondaryUuid(scanRecord: ScanRecord?): Boolean {
-        val serviceData = scanRecord?.bytes
-        if (serviceData != null) {
+        val rawBytes = scanRecord?.bytes
+        if (rawBytes != null) {
             // copyOfRange(9, 25) takes bytes 9 to 24, the 16 bytes right after the nine-byte
             // prefix.
-            if (uuidSecondary.contentEquals(Arrays.copyOfRange(serviceData, 9, 25))) {
+            if (uuidSecondary.contentEquals(Arrays.copyOfRange(rawBytes, 9, 25))) {
                 return true
             }
         }
@@ -119,9 +119,9 @@ class ScanRecordParser(scanResult: ScanResult) {
 
     // Compares the 16 bytes at offset 9 of the record with the primary UUID
     private fun matchesPrimaryUuid(scanRecord: ScanRecord?): Boolean {
-        val serviceData = scanRecord?.bytes
-        if (serviceData != null) {
-            if (uuidPrimary.contentEquals(Arrays.copyOfRange(serviceData, 9, 25))) {
+        val rawBytes = scanRecord?.bytes
+        if (rawBytes != null) {
+            if (uuidPrimary.contentEquals(Arrays.copyOfRange(rawBytes, 9, 25))) {
                 return true
             }
         }
